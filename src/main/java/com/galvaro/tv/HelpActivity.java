@@ -78,9 +78,12 @@ public final class HelpActivity extends androidx.activity.ComponentActivity {
         super.onSaveInstanceState(bundle);
     }
 
-    private void render() {
-        tutorialBack.setEnabled(tutorial);
-        android.widget.ScrollView root = new android.widget.ScrollView(this);
+    /**
+     * Sets the activity's content to the shared page: a gradient, scrolling root padded by the
+     * system insets, with a centred column that the caller fills. MainActivity uses it too.
+     */
+    static android.widget.LinearLayout page(android.app.Activity activity) {
+        android.widget.ScrollView root = new android.widget.ScrollView(activity);
         root.setFillViewport(true);
         root.setBackground(new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
@@ -91,21 +94,27 @@ public final class HelpActivity extends androidx.activity.ComponentActivity {
                     insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
             return insets;
         });
-        android.widget.LinearLayout c = new android.widget.LinearLayout(this);
+        android.widget.LinearLayout c = new android.widget.LinearLayout(activity);
         c.setOrientation(android.widget.LinearLayout.VERTICAL);
-        c.setPadding(dp(24), dp(24), dp(24), dp(24));
+        c.setPadding(dp(activity, 24), dp(activity, 24), dp(activity, 24), dp(activity, 24));
         c.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
-        android.widget.LinearLayout contentFrame = new android.widget.LinearLayout(this);
+        android.widget.LinearLayout contentFrame = new android.widget.LinearLayout(activity);
         contentFrame.setOrientation(android.widget.LinearLayout.VERTICAL);
         contentFrame.setGravity(android.view.Gravity.CENTER);
         // The content column is the screen width capped at 640dp, centered by contentFrame.
         contentFrame.addView(c, new android.widget.LinearLayout.LayoutParams(
-                Math.min(getResources().getDisplayMetrics().widthPixels, dp(640)),
+                Math.min(activity.getResources().getDisplayMetrics().widthPixels, dp(activity, 640)),
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
         root.addView(contentFrame);
         // Each render replaces the whole content view, so views, listeners and focus from the
         // previous step are discarded.
-        setContentView(root);
+        activity.setContentView(root);
+        return c;
+    }
+
+    private void render() {
+        tutorialBack.setEnabled(tutorial);
+        android.widget.LinearLayout c = page(this);
         if (tutorial) {
             android.widget.ImageView art = new android.widget.ImageView(this);
             art.setImageResource(R.drawable.tutorial_scene);
@@ -228,28 +237,31 @@ public final class HelpActivity extends androidx.activity.ComponentActivity {
     /**
      * Example: at density 2.0, dp(24) gives 48 pixels.
      */
-    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
-    private void text(android.widget.LinearLayout c, String value, int size) {
-        TextView v = new TextView(this);
+    private int dp(int value) { return dp(this, value); }
+    static int dp(Context context, int value) { return Math.round(value * context.getResources().getDisplayMetrics().density); }
+    private void text(android.widget.LinearLayout c, String value, int size) { text(c, value, size, tutorial); }
+    static TextView text(android.widget.LinearLayout c, String value, int size, boolean centered) {
+        TextView v = new TextView(c.getContext());
         v.setText(value);
         v.setTextSize(size);
         v.setTextColor(0xFFF0F5FB);
         // Alignment follows tutorial at call time, so text is centered in the tutorial and
         // start-aligned in the help list.
-        v.setGravity(tutorial ? android.view.Gravity.CENTER
+        v.setGravity(centered ? android.view.Gravity.CENTER
                 : android.view.Gravity.START);
-        v.setPadding(0, dp(12), 0, dp(12));
+        v.setPadding(0, dp(c.getContext(), 12), 0, dp(c.getContext(), 12));
         c.addView(v);
+        return v;
     }
     /**
      * Returns the button so callers can restyle it or replace its focus behaviour.
      */
-    private Button button(android.widget.LinearLayout c, String title, Runnable action) {
-        Button b = new Button(this);
+    static Button button(android.widget.LinearLayout c, String title, Runnable action) {
+        Button b = new Button(c.getContext());
         b.setText(title);
         b.setAllCaps(false);
         b.setTextSize(15);
-        b.setMinHeight(dp(48));
+        b.setMinHeight(dp(c.getContext(), 48));
         b.setTextColor(0xFFE7EBF1);
         b.setBackgroundColor(Color.TRANSPARENT);
         b.setOnFocusChangeListener((view, focused) -> {

@@ -108,7 +108,7 @@ final class SubtitleView extends View {
         int textBaseline = getHeight() - margin;
         // Reserves the badge height plus a 4 px gap above the baseline for the text area.
         int badgeBottom = showAttribution ? (int) (textBaseline - badgeHeight - 4f) : textBaseline;
-        float fontPixels = style.font * getResources().getDisplayMetrics().density;
+        float fontPixels = (float) (style.font * getResources().getDisplayMetrics().density);
         StaticLayout layout;
         // Builds at least one layout, then retries 1 px smaller while the text is taller than the
         // space between margin and badgeBottom. With a 12 px start, the last try is at 10 px. The
