@@ -2,7 +2,8 @@
  * The start: runs the app on a television under Robolectric for -Dstart.seconds of real time, so
  * that a phone can be played with curl against 127.0.0.1:8765 meanwhile. TvHost does Android's
  * part; this prints the log and the top screen's texts whenever they change, skips the first-run
- * tutorial as a user would, and writes target/main-screen.png once the pairing code shows. It is
+ * tutorial as a user would, and writes target/main-screen.png once the pairing code shows. The
+ * policy stand-in runs beside it with the plain files in stubs/policy and ends with it. It is
  * kept out of the normal test run and started by name (README).
  */
 package com.galvaro.tv;
@@ -31,29 +32,31 @@ public class StartTv {
     @Test public void start() throws Exception {
         ShadowLog.stream = System.out;
         long until = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 120);
-        TvHost host = new TvHost(true, true);
-        host.launch();
-        String shown = "";
-        boolean pictured = false;
-        while (System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-            host.run(50);
-            String texts = String.join(" | ", texts(host.top().getWindow().getDecorView(),
-                    new ArrayList<>()));
-            if (!texts.equals(shown)) {
-                shown = texts;
-                System.out.println("[screen] " + host.top().getClass().getSimpleName() + ": " + texts);
+        try (PolicyStub policy = new PolicyStub(java.nio.file.Path.of("stubs/policy"))) {
+            TvHost host = new TvHost(true, true);
+            host.launch();
+            String shown = "";
+            boolean pictured = false;
+            while (System.currentTimeMillis() < until) {
+                Thread.sleep(50);
+                host.run(50);
+                String texts = String.join(" | ", texts(host.top().getWindow().getDecorView(),
+                        new ArrayList<>()));
+                if (!texts.equals(shown)) {
+                    shown = texts;
+                    System.out.println("[screen] " + host.top().getClass().getSimpleName() + ": " + texts);
+                }
+                TextView skip = host.find("Geç");
+                if (skip != null) skip.performClick();
+                OverlayService live = OverlayService.live;
+                if (!pictured && host.top() instanceof MainActivity && live != null
+                        && host.find(live.pairingCode()) != null) {
+                    picture(host.top().getWindow().getDecorView(), "target/main-screen.png");
+                    pictured = true;
+                }
             }
-            TextView skip = host.find("Geç");
-            if (skip != null) skip.performClick();
-            OverlayService live = OverlayService.live;
-            if (!pictured && host.top() instanceof MainActivity && live != null
-                    && host.find(live.pairingCode()) != null) {
-                picture(host.top().getWindow().getDecorView(), "target/main-screen.png");
-                pictured = true;
-            }
+            host.close();
         }
-        host.close();
     }
 
     private static List<String> texts(View view, List<String> into) {
