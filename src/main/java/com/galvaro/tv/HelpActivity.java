@@ -239,14 +239,14 @@ public final class HelpActivity extends androidx.activity.ComponentActivity {
      */
     private int dp(int value) { return dp(this, value); }
     static int dp(Context context, int value) { return Math.round(value * context.getResources().getDisplayMetrics().density); }
+    // Alignment follows tutorial at call time, so text is centered in the tutorial and
+    // start-aligned in the help list.
     private void text(android.widget.LinearLayout c, String value, int size) { text(c, value, size, tutorial); }
     static TextView text(android.widget.LinearLayout c, String value, int size, boolean centered) {
         TextView v = new TextView(c.getContext());
         v.setText(value);
         v.setTextSize(size);
         v.setTextColor(0xFFF0F5FB);
-        // Alignment follows tutorial at call time, so text is centered in the tutorial and
-        // start-aligned in the help list.
         v.setGravity(centered ? android.view.Gravity.CENTER
                 : android.view.Gravity.START);
         v.setPadding(0, dp(c.getContext(), 12), 0, dp(c.getContext(), 12));

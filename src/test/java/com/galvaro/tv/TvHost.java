@@ -134,14 +134,18 @@ final class TvHost {
         }
     }
 
+    /** The app's class that the intent names. */
     @SuppressWarnings("unchecked")
-    private void startService(Intent intent) {
-        Class<? extends Service> type;
+    private static <T> Class<? extends T> type(Intent intent) {
         try {
-            type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException missing) {
             throw new IllegalStateException(missing);
         }
+    }
+
+    private void startService(Intent intent) {
+        Class<? extends Service> type = type(intent);
         ServiceController<? extends Service> controller = services.get(type);
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
@@ -162,14 +166,8 @@ final class TvHost {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
-        Class<? extends Activity> type;
-        try {
-            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException missing) {
-            throw new IllegalStateException(missing);
-        }
+        Class<? extends Activity> type = type(intent);
         // CLEAR_TOP brings an activity already on the stack back to the top.
         for (var controller : stack) {
             if (type.isInstance(controller.get())
