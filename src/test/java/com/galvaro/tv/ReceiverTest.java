@@ -15,12 +15,10 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
 
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
@@ -81,13 +79,7 @@ public class ReceiverTest {
 
     /** Draws the view as the screen would and counts its painted pixels. */
     private static int painted(View view, String picture) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        if (picture != null) {
-            try (var out = new FileOutputStream(picture)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
+        Bitmap bitmap = TvHost.picture(view, picture);
         int count = 0;
         for (int y = 0; y < bitmap.getHeight(); y++)
             for (int x = 0; x < bitmap.getWidth(); x++) if ((bitmap.getPixel(x, y) >>> 24) != 0) count++;

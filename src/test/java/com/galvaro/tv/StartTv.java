@@ -8,13 +8,10 @@
  */
 package com.galvaro.tv;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +48,8 @@ public class StartTv {
                 OverlayService live = OverlayService.live;
                 if (!pictured && host.top() instanceof MainActivity && live != null
                         && host.find(live.pairingCode()) != null) {
-                    picture(host.top().getWindow().getDecorView(), "target/main-screen.png");
+                    TvHost.picture(host.top().getWindow().getDecorView(), "target/main-screen.png");
+                    System.out.println("[screen] picture written to target/main-screen.png");
                     pictured = true;
                 }
             }
@@ -70,14 +68,5 @@ public class StartTv {
             }
         }
         return into;
-    }
-
-    private static void picture(View view, String path) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (var out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("[screen] picture written to " + path);
     }
 }

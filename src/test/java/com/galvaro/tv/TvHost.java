@@ -181,6 +181,19 @@ final class TvHost {
         stack.push(Robolectric.buildActivity(type, intent).setup());
     }
 
+    /** Draws the view as the screen would, and writes it to the PNG file when a path is given. */
+    static android.graphics.Bitmap picture(android.view.View view, String path) throws java.io.IOException {
+        var bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        if (path != null) {
+            try (var out = new java.io.FileOutputStream(path)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        return bitmap;
+    }
+
     /** Stops every service and activity, so the receiver's port is free for the next run. */
     void close() {
         while (!stack.isEmpty()) {
