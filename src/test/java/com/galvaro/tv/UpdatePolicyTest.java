@@ -156,10 +156,17 @@ public class UpdatePolicyTest {
     @Test public void accessibilitySwitchedOffTakesCompatibilityRouteAway() throws Exception {
         host.close();
         host = new TvHost(true, false);
-        policy.write("app-flags.json", "{\"schema_version\":1,\"off\":[\"tv_overlay_accessibility\"]}");
+        // The connect's own fetch answers with nothing switched off: once it lands (the cached
+        // "cached" is gone), the bridge is connected.
+        bridge(Set.of("cached"));
         var compat = Robolectric.buildService(CompatAccessibilityService.class).create();
         compat.get().onServiceConnected();
+        host.await(() -> TvFlags.on("cached"), 10_000);
         assertTrue(CompatOverlayBridge.connected());
+        // A later connect's fresh fetch switches the route off.
+        policy.write("app-flags.json", "{\"schema_version\":1,\"off\":[\"tv_overlay_accessibility\"]}");
+        TvFlags.resetForTest();
+        compat.get().onServiceConnected();
         host.await(() -> !TvFlags.on(TvFlags.TV_OVERLAY_ACCESSIBILITY), 10_000);
         assertFalse(CompatOverlayBridge.connected());
         host.app.startForegroundService(new Intent(host.app, OverlayService.class));
