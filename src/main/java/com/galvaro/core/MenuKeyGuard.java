@@ -157,7 +157,12 @@ public final class MenuKeyGuard {
             }
             // Example: "Press X & O" has a real button, so it becomes "Press 801 802 803" with
             // tokens X, &, O.
-            out.append(text, copied, matcher.start()).append(FIRST + tokens.size());
+            // A stand-in that would touch a digit or another stand-in gets a space on that side,
+            // so each stays its own three-digit run for restore: "X&O" becomes "801 802 803".
+            out.append(text, copied, matcher.start());
+            if (out.length() > 0 && Character.isDigit(out.charAt(out.length() - 1))) out.append(' ');
+            out.append(FIRST + tokens.size());
+            if (matcher.end() < text.length() && Character.isDigit(text.charAt(matcher.end()))) out.append(' ');
             tokens.add(token);
             copied = matcher.end();
         }

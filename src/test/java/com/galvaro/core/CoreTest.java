@@ -37,6 +37,9 @@ public class CoreTest {
         assertEquals("Onaylamak için X & O tuşlarına bas",
                 masked.restore("Onaylamak için 801 802 803 tuşlarına bas"));
         assertFalse(MenuKeyGuard.mask("Press X", false).changed());
+        // Keys that touch each other or a digit still get stand-ins of their own.
+        MenuKeyGuard.Masked touching = MenuKeyGuard.mask("Press X&O, hold \u25b32 s", true);
+        assertEquals("Press X & O, hold \u25b3 2 s", touching.restore(touching.text));
     }
 
     @Test public void feedbackFilterRejectsOwnTranslationReadBack() {
