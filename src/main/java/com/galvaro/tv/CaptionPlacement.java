@@ -50,7 +50,7 @@ final class CaptionPlacement {
     /** Whether the cover is still active. */
     static boolean covering(long now, long until, String explanation, float[] area,
                             boolean dismissed) {
-        return now < until && explanation.isEmpty()
+        return now < until && (explanation == null || explanation.isEmpty())
             && area != null && !dismissed;
     }
 

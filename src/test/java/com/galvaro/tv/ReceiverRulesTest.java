@@ -43,6 +43,8 @@ public class ReceiverRulesTest {
         assertNull(CaptionPlacement.coverArea(true, "açıklama", area(0.1, 0.1, 0.2, 0.1)));
         assertNull(CaptionPlacement.coverArea("true", "", area(0.1, 0.1, 0.2, 0.1)));
         assertEquals(1_600, CaptionPlacement.coverUntil(0, 3_000));
+        // A caption without an explanation counts as an empty one.
+        assertTrue(CaptionPlacement.covering(0, 1_600, null, new float[] {0, 0, 1, 1}, false));
         assertEquals("#000000", CaptionPlacement.boxBackground("#141e2b", true));
         assertEquals("#141E2B", CaptionPlacement.boxBackground("#141E2B", false));
         assertEquals(237, CaptionPlacement.boxAlpha(93, false));
