@@ -334,7 +334,8 @@ public class OverlayService extends Service {
      */
     public void refreshLayout() {
         if (compatibilityOverlay) { CompatOverlayBridge.refreshLayout(); return; }
-        if (view == null) return;
+        // A refresh posted after onDestroy cleared the callbacks finds live reset and the view gone.
+        if (view == null || live != this) return;
         followLine = CaptionStyle.load(getSharedPreferences("bridge", MODE_PRIVATE)).auto;
         float[] area = followLine ? placedArea : null;
         WindowManager.LayoutParams p = layout(this, windows, overlayType(), area);
