@@ -2,6 +2,7 @@ package app.executor;
 
 import concurrent.TaskExecutorBase;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -11,6 +12,8 @@ public final class TaskExecutors extends TaskExecutorBase {
 
 
     public final Object lock;
+    /** Kind 1's disk I/O pool; null for any other kind. */
+    public ExecutorService diskIo;
     public static volatile TaskExecutors shared;
 
     /**
@@ -22,7 +25,7 @@ public final class TaskExecutors extends TaskExecutorBase {
         switch (kind) {
             case 1:
                 lock = new Object();
-                Executors.newFixedThreadPool(4, new NamedThreadFactory());
+                diskIo = Executors.newFixedThreadPool(4, new NamedThreadFactory());
                 return;
             default:
                 // Delegates to a nested instance of kind 1.
