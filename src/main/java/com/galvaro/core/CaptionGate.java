@@ -139,11 +139,9 @@ public final class CaptionGate {
                 && left[left.length - 1 - suffix] == right[right.length - 1 - suffix]) {
             suffix++;
         }
-        int musicalComparableLeft = left.length;
-        int musicalComparableRight = right.length;
         // A long first+last match is still the same caption; at most two
         // code points may differ.
-        return prefix + suffix >= Math.max(musicalComparableLeft, musicalComparableRight) - 2;
+        return prefix + suffix >= Math.max(left.length, right.length) - 2;
     }
 
     /**

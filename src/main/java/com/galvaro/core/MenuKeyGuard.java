@@ -124,13 +124,13 @@ public final class MenuKeyGuard {
         }
         Matcher matcher = TOKEN.matcher(text);
         // A real button name or a glyph lets "&" and context words join the mask.
-        boolean datasheetButton = false;
+        boolean realButton = false;
         while (matcher.find()) {
             // A match counts as a real button when it is not "&" and is either a glyph (no group
             // 1) or a name from BUTTONS; context words never count here.
             if (matcher.group(2) == null
                     && (matcher.group(1) == null || BUTTONS.contains(matcher.group(1)))) {
-                datasheetButton = true;
+                realButton = true;
                 break;
             }
         }
@@ -144,12 +144,12 @@ public final class MenuKeyGuard {
         // from the last replaced token on, unchanged.
         while (matcher.find() && tokens.size() < MAX_TOKENS) {
             String token = matcher.group();
-            if (matcher.group(2) != null && !datasheetButton) {
+            if (matcher.group(2) != null && !realButton) {
                 continue;
             }
             // Example: in "Press the A button" the text before A ends with "Press the ", so A is
             // masked; in "A new game" it stays plain text.
-            if (matcher.group(1) != null && CONTEXT_BUTTONS.contains(token) && !datasheetButton) {
+            if (matcher.group(1) != null && CONTEXT_BUTTONS.contains(token) && !realButton) {
                 // Without a real button in the frame, a context word needs a verb before it.
                 if (!VERB_BEFORE.matcher(text.substring(0, matcher.start())).find()) {
                     continue;

@@ -69,8 +69,8 @@ public final class CompatAccessibilityService extends AccessibilityService
         }
     }
 
-    @Override public void setCaption(String safeCaption, String technicalFailure) {
-        if (view != null) view.caption(safeCaption, technicalFailure);
+    @Override public void setCaption(String safeCaption, String providerName) {
+        if (view != null) view.caption(safeCaption, providerName);
     }
 
     @Override public void refreshOverlayLayout() {

@@ -10,7 +10,7 @@ import android.util.Log;
 final class CompatOverlayBridge {
     interface Provider {
         boolean showOverlay();
-        void setCaption(String safeCaption, String technicalFailure);
+        void setCaption(String safeCaption, String providerName);
         void refreshOverlayLayout();
         void hideOverlay();
     }
@@ -50,9 +50,9 @@ final class CompatOverlayBridge {
         Provider current = provider;
         return current != null && current.showOverlay();
     }
-    static void caption(String safeCaption, String technicalFailure) {
+    static void caption(String safeCaption, String providerName) {
         Provider current = provider;
-        if (current != null) current.setCaption(safeCaption, technicalFailure);
+        if (current != null) current.setCaption(safeCaption, providerName);
     }
     static void refreshLayout() {
         Provider current = provider;

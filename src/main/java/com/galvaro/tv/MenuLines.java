@@ -49,7 +49,7 @@ final class MenuLines {
      * On false, no field changes. On true, lines, provider, sequence and expiry are replaced
      * together.
      */
-    synchronized boolean accept(org.json.JSONObject message, boolean compatible, long now) {
+    synchronized boolean accept(org.json.JSONObject message, boolean allowAi, long now) {
         long id = message.optLong("sequence", -1);
         long ttl = message.optLong("ttlMs", 0);
         // The instanceof check demands a real JSON number, because optLong would also coerce
@@ -58,7 +58,7 @@ final class MenuLines {
         if (!(message.opt("sequence") instanceof Number) || id < 0) return false;
         // Reject stale and exact duplicates.
         if (id <= sequence || ttl < MIN_TTL_MS || ttl > MAX_TTL_MS) return false;
-        String selected = CaptionProvider.parse(message.opt("provider"), compatible);
+        String selected = CaptionProvider.parse(message.opt("provider"), allowAi);
         // In-place is set only by a JSON boolean true.
         List<Line> parsed = parse(message.opt("lines"), Boolean.TRUE.equals(message.opt("inPlace")));
         if (selected == null || parsed == null) return false;
@@ -80,7 +80,7 @@ final class MenuLines {
      * Any malformed item rejects the whole list with null. Items whose text normalizes to empty
      * are dropped instead. The result is unmodifiable.
      */
-    static List<Line> parse(Object value, boolean replacesEmbedded) {
+    static List<Line> parse(Object value, boolean inPlace) {
         if (!(value instanceof org.json.JSONArray)) return null;
         org.json.JSONArray items = (org.json.JSONArray) value;
         if (items.length() > MAX_ITEMS) return null;
@@ -102,10 +102,10 @@ final class MenuLines {
             double lineHeight = number(item, "lh");
             // The suggested line height is kept only if positive and no taller than h plus 0.001;
             // otherwise 0 means no hint.
-            float point = lineHeight > 0 && lineHeight <= h + 0.001 ? (float) lineHeight : 0;
+            float hint = lineHeight > 0 && lineHeight <= h + 0.001 ? (float) lineHeight : 0;
             String text = CaptionGate.normalize(raw);
             if (!text.isEmpty()) parsed.add(new Line((float) x, (float) y, (float) w, (float) h,
-                    point, text, replacesEmbedded));
+                    hint, text, inPlace));
         }
         return Collections.unmodifiableList(parsed);
     }

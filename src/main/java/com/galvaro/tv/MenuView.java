@@ -116,10 +116,10 @@ final class MenuView extends View {
         // The mark is 10dp tall and 8dp in from the bottom-right corner, and its width keeps the
         // bitmap's aspect ratio.
         if (provider.equals("google")) {
-            float height0 = 10 * scale;
-            float markWidth = attribution.getWidth() * height0 / attribution.getHeight();
+            float markHeight = 10 * scale;
+            float markWidth = attribution.getWidth() * markHeight / attribution.getHeight();
             RectF mark = new RectF(width - 8 * scale - markWidth,
-                    height - 8 * scale - height0, width - 8 * scale, height - 8 * scale);
+                    height - 8 * scale - markHeight, width - 8 * scale, height - 8 * scale);
             canvas.drawBitmap(attribution, null, mark, paint);
         }
     }

@@ -39,11 +39,11 @@ final class OverlayAccess {
     }
 
     /** Standard overlay wins; compatibility needs both of the other conditions. */
-    static Mode resolve(boolean standard, boolean accessibility, boolean destroyedPanel) {
+    static Mode resolve(boolean standard, boolean accessibility, boolean bridgeConnected) {
         if (standard) return Mode.STANDARD;
-        // Without the standard overlay, compatibility needs both accessibility and destroyedPanel;
+        // Without the standard overlay, compatibility needs both accessibility and bridgeConnected;
         // either one alone gives NONE.
-        return accessibility && destroyedPanel ? Mode.COMPATIBILITY : Mode.NONE;
+        return accessibility && bridgeConnected ? Mode.COMPATIBILITY : Mode.NONE;
     }
 
     /** Succeeds once granted; keeps waiting until the deadline, then fails. */

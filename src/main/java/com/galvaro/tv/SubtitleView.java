@@ -56,15 +56,15 @@ final class SubtitleView extends View {
      */
     void caption(String text, String engine) { caption(text, engine, null, false); }
 
-    void caption(String text, String engine, float[] translatedFrame, boolean mirrored) {
+    void caption(String text, String engine, float[] frame, boolean coverActive) {
         // Arrays.equals treats two null frames as equal, so repeated calls without a frame do not
         // redraw.
         if (caption.equals(text) && provider.equals(engine)
-                && Arrays.equals(area, translatedFrame) && covering == mirrored) return;
+                && Arrays.equals(area, frame) && covering == coverActive) return;
         caption = text;
         provider = engine;
-        area = translatedFrame;
-        covering = mirrored;
+        area = frame;
+        covering = coverActive;
         invalidate();
     }
 
