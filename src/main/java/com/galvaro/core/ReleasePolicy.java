@@ -49,7 +49,7 @@ public final class ReleasePolicy {
             throw new IllegalArgumentException("Version must be an integer");
         }
         long parsed = ((Number) value).longValue();
-        if (parsed < 1L || parsed > 2147483647L) {
+        if (parsed < 1L || parsed > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("Version out of bounds");
         }
         return (int) parsed;

@@ -56,9 +56,9 @@ final class CaptionPlacement {
 
     /** Swaps the factory background for black when the app owns the factory style. */
     static String boxBackground(String background, boolean appOwnedFactory) {
-        // The literal is the same factory background as CaptionStyle.FACTORY_BACKGROUND, and it is
-        // compared ignoring case.
-        return appOwnedFactory && "#141E2B".equalsIgnoreCase(background) ? BLACK : background;
+        // The factory background is compared ignoring case.
+        return appOwnedFactory && CaptionStyle.FACTORY_BACKGROUND.equalsIgnoreCase(background)
+            ? BLACK : background;
     }
 
     /** Keeps the current area unless an explanation comes with the caption, then takes the new one. */

@@ -15,7 +15,7 @@ final class CaptionStyle {
     /** Factory caption background. */
     static final String FACTORY_BACKGROUND = "#141E2B";
 
-    double left = 7, top = 60, width = 86, height = 15, font = 32, opacity = 93;
+    double left = FACTORY_LEFT, top = FACTORY_TOP, width = 86, height = 15, font = 32, opacity = 93;
     double textOpacity = 100;
     String family = "sans-serif", foreground = "#FFFFFF", background = FACTORY_BACKGROUND;
     boolean bold = false; boolean auto = true;
@@ -25,7 +25,8 @@ final class CaptionStyle {
      * wider than 93 (width 96 needs left 4). Also true at the big-clear spot, left 2 and top 62.
      */
     boolean factoryPosition() {
-        return (Math.abs(top - 60) < .001 && Math.abs(left - Math.min(7, 100 - width)) < .001)
+        return (Math.abs(top - FACTORY_TOP) < .001
+                && Math.abs(left - Math.min(FACTORY_LEFT, 100 - width)) < .001)
             || (Math.abs(left - BIG_CLEAR_LEFT) < .001
                 && Math.abs(top - BIG_CLEAR_TOP) < .001);
     }

@@ -29,7 +29,8 @@ final class MenuLines {
         // appear only when a menu surface is available.
         org.json.JSONArray capabilities = new org.json.JSONArray().put("style.textOpacity");
         if (menuAvailable) {
-            capabilities.put(CAPABILITY).put("caption.area").put("caption.cover")
+            capabilities.put(CAPABILITY).put(CaptionPlacement.CAPABILITY)
+                    .put(CaptionPlacement.COVER_CAPABILITY)
                     .put(IN_PLACE_CAPABILITY);
         }
         return capabilities;

@@ -26,7 +26,8 @@ final class Telemetry {
             var crashlytics = FirebaseCrashlytics.getInstance();
             crashlytics.setCrashlyticsCollectionEnabled(true);
             crashlytics.setCustomKey("surface", "android_tv");
-            crashlytics.setCustomKey("release", "0.6.22-35");
+            crashlytics.setCustomKey("release",
+                    BuildConfig.VERSION_NAME + "-" + BuildConfig.VERSION_CODE);
         } catch (RuntimeException ignored) {
             Log.w("GalvaRoTelemetry", "Firebase diagnostics unavailable", ignored);
         }

@@ -229,7 +229,7 @@ final class UpdateCheck {
         main.post(() -> {
             // State is settled before the presenter check, so the shared blocked flag is updated
             // even when the Activity is gone. A stale id returns false and changes nothing.
-            if (!policyState.settle(request, policy, 35)) return;
+            if (!policyState.settle(request, policy, BuildConfig.VERSION_CODE)) return;
             if (policyState.blocked()) {
                 // A blocking policy stops OverlayService through the application context, which
                 // needs no live Activity.
@@ -259,11 +259,11 @@ final class UpdateCheck {
             Toast.makeText(activity, T.t("Güncelleme kontrol edilemedi. Çevrimdışı devam edebilirsin."), Toast.LENGTH_LONG).show();
             return;
         }
-        // 35 is the same value settle receives as installedVersion, so the dialog and the shared
-        // blocked flag agree.
-        boolean forced = policy.blocks(35);
+        // The same installed version that settle receives, so the dialog and the shared blocked
+        // flag agree.
+        boolean forced = policy.blocks(BuildConfig.VERSION_CODE);
         // When the policy neither blocks nor offers a newer version, nothing is shown.
-        if (!forced && !policy.updateAvailable(35)) return;
+        if (!forced && !policy.updateAvailable(BuildConfig.VERSION_CODE)) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(T.t(forced ? "Güncelleme gerekli" : "Yeni sürüm hazır"))
                 .setMessage(T.t(policy.enabled
