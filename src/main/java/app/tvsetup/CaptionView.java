@@ -43,10 +43,10 @@ public final class CaptionView extends View {
     // Margin is one twelfth of the height and at least 8 px. On a 1080 px tall view that is 90 px.
     final int safeMargin = Math.max(8, getHeight() / 12);
     final int textWidth = Math.max(1, getWidth() - safeMargin * 2);
-    final float targetLogoWidth = Math.min(10 * getResources().getDisplayMetrics().density, getHeight() / 5f);
+    final float targetLogoHeight = Math.min(10 * getResources().getDisplayMetrics().density, getHeight() / 5f);
     // Keeps the logo's aspect ratio, then scales it down if it is wider than the text area.
-    float logoWidth = targetLogoWidth * logo.getWidth() / logo.getHeight();
-    float logoHeight = targetLogoWidth;
+    float logoWidth = targetLogoHeight * logo.getWidth() / logo.getHeight();
+    float logoHeight = targetLogoHeight;
     if (logoWidth > textWidth) {
       logoHeight *= textWidth / logoWidth;
       logoWidth = textWidth;
@@ -64,12 +64,11 @@ public final class CaptionView extends View {
     canvas.save();
     canvas.clipRect(safeMargin, safeMargin, getWidth() - safeMargin, textBottom);
     canvas.translate(safeMargin, Math.max(safeMargin, (textBottom + safeMargin - layout.getHeight()) / 2f));
-    int paintedLayer = layout.getHeight();
-    final double textOpacity = Double.valueOf(style.textOpacity).doubleValue();
+    final double textOpacity = style.textOpacity;
     // Text opacity outside 0 to 100 is clamped, and a non-finite value becomes fully opaque. For
     // example 50 gives round(127.5) = 128.
     int textAlpha = (int) Math.round((Double.isFinite(textOpacity) ? Math.max(0.0, Math.min(100.0, textOpacity)) : 100.0) * 255.0 / 100.0);
-    int textLayer = canvas.saveLayerAlpha(0, 0, textWidth, paintedLayer, textAlpha);
+    int textLayer = canvas.saveLayerAlpha(0, 0, textWidth, layout.getHeight(), textAlpha);
     layout.draw(canvas);
     canvas.restoreToCount(textLayer);
     canvas.restore();

@@ -39,7 +39,7 @@ public final class ReleasePolicy {
         if (version(schema) != 1 || !(enabled instanceof Boolean)) {
             throw new IllegalArgumentException("Invalid policy schema");
         }
-        return new ReleasePolicy(version(minimum), version(latest), ((Boolean) enabled).booleanValue());
+        return new ReleasePolicy(version(minimum), version(latest), (Boolean) enabled);
     }
 
     private static int version(Object value) {

@@ -404,10 +404,7 @@ public class OverlayService extends Service {
     }
 
     private JSONArray supportedProviders() {
-        JSONArray providers = new JSONArray().put("google")
-                .put("apple");
-        providers.put("ai");
-        return providers;
+        return new JSONArray().put("google").put("apple").put("ai");
     }
     /**
      * Uses the first listed address; returns empty when the no-network message fails the

@@ -82,11 +82,11 @@ final class SubtitleView extends View {
             // frame into view-local coordinates.
             displayFrame = CaptionPlacement.local(area, screen.widthPixels, screen.heightPixels, onScreen);
         }
-        int color = android.graphics.Color.parseColor(CaptionPlacement.boxBackground(style.background, displayFrame != null));
+        int color = Color.parseColor(CaptionPlacement.boxBackground(style.background, displayFrame != null));
         int backgroundAlpha = CaptionPlacement.boxAlpha(style.opacity, displayFrame != null);
         // The alpha from boxAlpha replaces whatever alpha the parsed background colour had.
-        box.setColor(android.graphics.Color.argb(backgroundAlpha, android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color)));
-        paint.setColor(android.graphics.Color.parseColor(style.foreground));
+        box.setColor(Color.argb(backgroundAlpha, Color.red(color), Color.green(color), Color.blue(color)));
+        paint.setColor(Color.parseColor(style.foreground));
         paint.setTypeface(Typeface.create(style.family, style.bold
                 ? Typeface.BOLD : Typeface.NORMAL));
 
@@ -172,7 +172,7 @@ final class SubtitleView extends View {
         // Both restores undo the shift and clip, so the badge is drawn in plain view coordinates.
         canvas.restore();
         if (showAttribution) {
-            paint.setColor(android.graphics.Color.WHITE);
+            paint.setColor(Color.WHITE);
             // The paint still carries the foreground colour and its alpha, so full alpha is
             // restored here to draw the badge opaque.
             paint.setAlpha(255);

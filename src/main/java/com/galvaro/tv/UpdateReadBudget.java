@@ -44,7 +44,6 @@ final class UpdateReadBudget {
 
     /** Every socket read gets only the remaining whole-request time. */
     byte[] read(InputStream input, IntConsumer setReadTimeout) throws IOException {
-        byte[] raw;
         try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[2048];
             while (true) {
@@ -58,8 +57,7 @@ final class UpdateReadBudget {
                 // be held before the throw.
                 if (out.size() > 16384) throw new IOException("Update policy too large");
             }
-            raw = out.toByteArray();
+            return out.toByteArray();
         }
-        return raw;
     }
 }
