@@ -37,21 +37,21 @@ public abstract class TvSetupHelper {
     };
 
     /**
-     * True only when extra is null or empty, scheme is itself a private IPv4 literal, and
-     * authority is a bare private IPv4 host of at most 64 characters with an optional port.
+     * True only when origin is null or empty, remoteAddress is a private IPv4 literal, and
+     * hostHeader is a bare private IPv4 host of at most 64 characters with an optional port.
      */
     public static boolean isValidEndpoint(
-        final String scheme,
-        final String authority,
-        final String extra
+        final String remoteAddress,
+        final String hostHeader,
+        final String origin
     ) {
-        if (extra != null && !extra.isEmpty()) return false;
-        if (!isPrivateIpv4(scheme) || authority == null || authority.length() > 64)
+        if (origin != null && !origin.isEmpty()) return false;
+        if (!isPrivateIpv4(remoteAddress) || hostHeader == null || hostHeader.length() > 64)
             return false;
         try {
-            // The prefix makes URI parse authority as host and port, so any user info, path, query
+            // The prefix makes URI parse hostHeader as host and port, so any user info, path, query
             // or fragment shows up and is refused.
-            final URI parsed = URI.create("http://" + authority);
+            final URI parsed = URI.create("http://" + hostHeader);
             if (
                 parsed.getRawUserInfo() != null
                     || parsed.getRawQuery() != null
@@ -64,7 +64,7 @@ public abstract class TvSetupHelper {
             ) return false;
         } catch (final IllegalArgumentException ignored) {
             // URI.create reports malformed input as IllegalArgumentException, so an unparsable
-            // authority yields false.
+            // hostHeader yields false.
             return false;
         }
         return true;
