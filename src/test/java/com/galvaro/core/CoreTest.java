@@ -1,8 +1,8 @@
 /*
- * Jobs 17 to 20 as the phone app calls the library, then the rules they rest on, one group a
- * rule: the gate's stability waits, holds and late results, the key guard's stand-ins, context
- * words and hint parts, normalisation in the gate and the lease, the LAN boundary and text
- * opacity.
+ * The caption gate, the key guard, the feedback filter and crop regions as the phone app calls
+ * them, then the rules they rest on, one group a rule: the gate's stability waits, holds and late
+ * results, the key guard's stand-ins, context words and hint parts, normalisation in the gate and
+ * the lease, the LAN boundary and text opacity.
  */
 package com.galvaro.core;
 

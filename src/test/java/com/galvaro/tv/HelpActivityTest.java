@@ -1,5 +1,5 @@
 /*
- * Job 14: the help screen's FAQ toggles, the tutorial replayed with continue, back and skip, its
+ * The help screen: its FAQ toggles, the tutorial replayed with continue, back and skip, its
  * saved completion, a first-run launch that closes when done, and the phone-app dialog.
  */
 package com.galvaro.tv;

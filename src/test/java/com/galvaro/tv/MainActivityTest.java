@@ -1,6 +1,7 @@
 /*
- * Jobs 1 to 4 through MainActivity as the app joins it, with TvHost playing Android. No policy
- * server runs here, so every update check ends offline and blocks nothing.
+ * The start on a TV, overlay access, new and reset pairing codes and a device that is not a TV,
+ * through MainActivity as the app joins it, with TvHost playing Android. No policy server runs
+ * here, so every update check ends offline and blocks nothing.
  */
 package com.galvaro.tv;
 

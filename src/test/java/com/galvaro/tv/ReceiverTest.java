@@ -1,6 +1,7 @@
 /*
- * Jobs 5 to 13: the receiver as Android creates it on a television, the phone played by real
- * HTTP requests, and its deadlines reached on Robolectric's clock through the main looper.
+ * The receiver as Android creates it on a television, from pairing to the compatibility overlay,
+ * the phone played by real HTTP requests, and its deadlines reached on Robolectric's clock
+ * through the main looper.
  */
 package com.galvaro.tv;
 

@@ -1,7 +1,7 @@
 /*
- * Jobs 15 and 16 against the policy stand-in on this machine, reached through the code's own
- * URLs (hosts file and trust store from the build): the update policy as MainActivity joins it,
- * and the feature flags as the app loads them.
+ * The update policy and the feature flags against the policy stand-in on this machine, reached
+ * through the code's own URLs (hosts file and trust store from the build): the update policy as
+ * MainActivity joins it, and the feature flags as the app loads them.
  */
 package com.galvaro.tv;
 

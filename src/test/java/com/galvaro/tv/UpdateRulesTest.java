@@ -1,6 +1,6 @@
 /*
- * The rules that jobs 15 and 16 rest on, one group a class: ReleasePolicy, UpdateReadBudget,
- * UpdateCheckState and TvFlags.parse.
+ * The rules that the update policy and the feature flags rest on, one group a class:
+ * ReleasePolicy, UpdateReadBudget, UpdateCheckState and TvFlags.parse.
  */
 package com.galvaro.tv;
 
