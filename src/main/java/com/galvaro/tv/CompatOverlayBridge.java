@@ -25,7 +25,7 @@ final class CompatOverlayBridge {
 
     static boolean enabled() {
         return OverlayAccess.accessibilityRoute(false, false,
-            TvFlags.on("tv_overlay_accessibility"));
+            TvFlags.on(TvFlags.TV_OVERLAY_ACCESSIBILITY));
     }
 
     static void bind(Provider value) {
